@@ -41,13 +41,13 @@ class FetchDetailsTask extends AsyncTask<String, Void, String[]> {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return fetchDetails((String[]) params);
+    protected String[] doInBackground(String... params) {
+        return fetchDetails(params);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        deliverResult((String[]) o);
+    protected void onPostExecute(String[] result) {
+        deliverResult(result);
     }
 
 }

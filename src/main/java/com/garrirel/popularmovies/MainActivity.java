@@ -92,13 +92,13 @@ public class MainActivity extends AppCompatActivity {
         if (getSupportFragmentManager().findFragmentByTag(title) == null) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
-            trans.a(R.id.fragmentContainer, fragment, title);
+            trans.add(R.id.fragmentContainer, fragment, title);
 
             if (addToBackStack) {
                 trans.addToBackStack(title);
             }
 
-            trans.b();
+            trans.commit();
         }
     }
 
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Square side is text height plus both paddings plus one pixel. For example,
                 // textSize 24 px and padding 4 gives (int)(24 + 8) + 1 = 33 px.
-                Glide.with(getApplicationContext()).load(Integer.valueOf(imageId)).h().override(
+                Glide.with(getApplicationContext()).load(Integer.valueOf(imageId)).asBitmap().override(
                     (int) (textSize + padding * 2) + 1, (int) (textSize + padding * 2) + 1
                 ).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(messageImage);
 
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
             restoreCachedPages();
         }
 
-        app.posterAdapter.recyclerView.a(0);
+        app.posterAdapter.recyclerView.scrollToPosition(0);
         app.posterAdapter.recyclerView.scrollBy(0, scrollOffset);
     }
 
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
             setTitle(getString(R.string.app_name));
         } else if (!app.isTwoPane()) {
             try {
-                setTitle(getSupportFragmentManager().getBackStackEntryAt(backStackCount - 1).f());
+                setTitle(getSupportFragmentManager().getBackStackEntryAt(backStackCount - 1).getName());
             } catch (IndexOutOfBoundsException ex) {
                 setTitle(getString(R.string.title_details));
             }

@@ -44,7 +44,7 @@ public class MainFragment extends Fragment {
                     scrollOffsets[activity.sortIndex] = recyclerView.computeVerticalScrollOffset();
 
                     gridPositions[activity.sortIndex] =
-                        ((GridLayoutManager) recyclerView.getLayoutManager()).n();
+                        ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                     activity.sortIndex = position;
 
@@ -92,7 +92,7 @@ public class MainFragment extends Fragment {
      * The post defers the scroll until after the reloaded items are laid out.
      */
     private void scrollToSavedPosition() {
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
 
         recyclerView.post(new Runnable() {
             @Override
@@ -100,7 +100,7 @@ public class MainFragment extends Fragment {
                 if (scrollOffsets[activity.sortIndex] != 0) {
                     recyclerView.scrollBy(0, scrollOffsets[activity.sortIndex]);
                 } else {
-                    recyclerView.a(gridPositions[activity.sortIndex]);
+                    recyclerView.scrollToPosition(gridPositions[activity.sortIndex]);
                 }
             }
         });
@@ -128,8 +128,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         activity = (MainActivity) getActivity();
 
@@ -181,7 +181,7 @@ public class MainFragment extends Fragment {
                     gridPositions[1] = topRatedScroll;
                     gridPositions[2] = favouriteScroll;
 
-                    recyclerView.a(gridPositions[activity.sortIndex]);
+                    recyclerView.scrollToPosition(gridPositions[activity.sortIndex]);
                 }
             });
         }
@@ -194,7 +194,7 @@ public class MainFragment extends Fragment {
         // The current sort's position is refreshed before saving. Other sorts keep the value
         // captured when the user switched away.
         gridPositions[activity.sortIndex] =
-                ((GridLayoutManager) recyclerView.getLayoutManager()).n();
+                ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         outState.putInt("popular_scroll", gridPositions[0]);
         outState.putInt("top_rated_scroll", gridPositions[1]);
@@ -202,9 +202,9 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        getActivity().setTitle(a(R.string.app_name));
+        getActivity().setTitle(getString(R.string.app_name));
     }
 }

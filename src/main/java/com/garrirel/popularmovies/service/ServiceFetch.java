@@ -2,14 +2,14 @@ package com.garrirel.popularmovies.service;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.b.c;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.b.a.s;
+import com.squareup.okhttp.OkHttpClient;
 import com.garrirel.popularmovies.MovieUtils;
 
 public class ServiceFetch extends IntentService {
 
-    private final s httpClient = new s();
+    private final OkHttpClient httpClient = new OkHttpClient();
 
     /**
      * Only the first intent handled by this instance downloads; later ones skip the fetch.
@@ -44,7 +44,7 @@ public class ServiceFetch extends IntentService {
     private void broadcastResult(String dataJSON) {
         Intent intent = new Intent("service_broadcast");
         intent.putExtra("data_json", dataJSON);
-        c.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.b.a.s;
-import com.b.a.t;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 import com.garrirel.popularmovies.MovieUtils;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.net.URL;
 
 public class ServiceSaveImages extends IntentService {
 
-    private final s httpClient = new s();
+    private final OkHttpClient httpClient = new OkHttpClient();
 
     public ServiceSaveImages() {
         super("ServiceSaveImages");
@@ -48,8 +48,8 @@ public class ServiceSaveImages extends IntentService {
                 /*  Don't download duplicate files   */
                 if (!file.exists()) {
                     try {
-                        t shc = new t(httpClient);
-                        HttpURLConnection urlConnection = shc.a(url);
+                        OkUrlFactory shc = new OkUrlFactory(httpClient);
+                        HttpURLConnection urlConnection = shc.open(url);
                         urlConnection.setRequestMethod("GET");
                         urlConnection.connect();
 
