@@ -160,6 +160,7 @@ public class MainFragment extends Fragment {
         // Starting offline jumps straight to favourites, which need no network.
         if (!MovieUtils.isOnline(app)) {
             mSpnSort.setSelection(2, false);
+            activity.sortIndex = 2;
         }
 
         if (savedInstanceState != null) {

@@ -33,7 +33,7 @@ class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.ViewHolder> {
 
     private final MainActivity activity;
     private final PopularMovies app;
-    private final ArrayList<Movie> movies = new ArrayList<>();
+    final ArrayList<Movie> movies = new ArrayList<>();
     private int posterSize;
 
     static class ViewHolder extends RecyclerView.ViewHolder {

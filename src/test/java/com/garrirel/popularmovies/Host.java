@@ -9,17 +9,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import tmdb.TmdbStub;
+
 /**
  * The host's part of running the app under Robolectric: runs each service the app starts, as
  * Android would, and lets the main looper run.
  */
 class Host {
+
+    private static HttpServer stub;
+
+    /** Starts the TMDb stand-in on a free port of 127.0.0.1 and points the app's settings at it. */
+    static void startStub() throws Exception {
+        if (stub == null) {
+            stub = TmdbStub.start(0);
+        }
+        String base = "http://127.0.0.1:" + stub.getAddress().getPort() + "/";
+        System.setProperty("tmdb.api.base", base + "3/");
+        System.setProperty("tmdb.image.base", base);
+        System.setProperty("tmdb.api.key", "stand-in");
+    }
 
     @SuppressWarnings("unchecked")
     static void runServices() throws Exception {

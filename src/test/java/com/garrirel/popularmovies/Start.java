@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as a device would, under Robolectric: mvn test -Dtest=Start. Prints the texts on
- * the screen and writes target/start.png.
+ * Starts the TMDb stand-in and the app as a device would, under Robolectric: mvn test -Dtest=Start.
+ * Prints the titles in the grid and the texts on the screen, and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,9 +24,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.startStub();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(3000);
 
+        for (Movie movie : ((PopularMovies) activity.getApplication()).posterAdapter.movies) {
+            System.out.println(movie.getTitle());
+        }
         View decor = activity.getWindow().getDecorView();
         System.out.println("Screen texts: " + Host.texts(decor));
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
