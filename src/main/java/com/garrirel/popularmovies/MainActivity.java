@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
      * The title doubles as the fragment tag and back stack name. If a fragment with that tag
      * already exists, nothing happens, so repeated menu taps do not stack copies.
      */
-    private void showFragment(Fragment fragment, String title, boolean addToBackStack) {
+    void showFragment(Fragment fragment, String title, boolean addToBackStack) {
         if (getSupportFragmentManager().findFragmentByTag(title) == null) {
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 

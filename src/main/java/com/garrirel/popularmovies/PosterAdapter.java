@@ -141,7 +141,7 @@ class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.ViewHolder> {
         holder.poster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The details screen opens here.
+                activity.showFragment(DetailsFragment.newInstance(movie.getJson()), movie.getTitle(), true);
             }
         });
 

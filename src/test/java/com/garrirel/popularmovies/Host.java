@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import tmdb.TmdbStub;
 
@@ -50,13 +51,16 @@ class Host {
         }
     }
 
-    /** Runs services and the main looper for a while, so background work such as Glide lands. */
-    static void settle(long millis) throws Exception {
+    /**
+     * Runs services and the main looper until done or for at most the time given, so background
+     * work such as Glide and AsyncTask lands.
+     */
+    static void settle(long millis, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
             runServices();
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     static List<String> texts(View view) {

@@ -26,7 +26,7 @@ public class Start {
     public void start() throws Exception {
         Host.startStub();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle(3000);
+        Host.settle(3000, () -> false);
 
         for (Movie movie : ((PopularMovies) activity.getApplication()).posterAdapter.movies) {
             System.out.println(movie.getTitle());
