@@ -13,16 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.garrirel.popularmovies.data.MovieUris;
 import com.garrirel.popularmovies.service.ServiceSaveImages;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.File;
-import java.net.URL;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -58,37 +54,29 @@ public class DetailsFragment extends Fragment
         return instance;
     }
 
-    /**
-     * The saved file when saving images is on and the file is there, else the TMDb image.
-     */
-    private void loadImage(String name, int width, ImageView view) {
-        File file = new File(MovieUtils.getImageDirectory(getActivity()), name + "");
-        URL url = MovieUtils.buildImageUrl(name, width);
-
-        if (app.isSaveImages() && file.exists()) {
-            Glide.with(this).load(file).into(view);
-        } else if (url != null) {
-            Glide.with(this).load(url.toString()).into(view);
-        }
-    }
-
     private void showFavourite() {
         btnFavourite.setText(favourite ? R.string.favourite_remove : R.string.favourite_add);
         btnFavourite.setBackgroundColor(getResources().getColor(
                 favourite ? R.color.colorFavouriteRemove : R.color.colorFavouriteAdd));
     }
 
-    private void showReviews(String reviewsJson) {
+    private TextView addRow(LinearLayout parent, String text) {
         final int gap = getResources().getDimensionPixelSize(R.dimen.gap_m);
+        TextView row = new TextView(getActivity());
+        row.setPadding(gap, gap, gap, gap);
+        row.setText(text);
+        parent.addView(row);
+
+        return row;
+    }
+
+    private void showReviews(String reviewsJson) {
         llReviews.removeAllViews();
         try {
             JSONArray results = new JSONObject(reviewsJson).getJSONArray("results");
             for (int i = 0; i < results.length(); i++) {
-                TextView review = new TextView(getActivity());
-                review.setPadding(gap, gap, gap, gap);
-                review.setText(getString(R.string.format_review, results.getJSONObject(i).getString("author"),
+                addRow(llReviews, getString(R.string.format_review, results.getJSONObject(i).getString("author"),
                         results.getJSONObject(i).getString("content")));
-                llReviews.addView(review);
             }
         } catch (JSONException | NullPointerException e) {
             // No reviews to show.
@@ -96,22 +84,19 @@ public class DetailsFragment extends Fragment
     }
 
     private void showTrailers(String videosJson) {
-        final int gap = getResources().getDimensionPixelSize(R.dimen.gap_m);
         llTrailers.removeAllViews();
         try {
             JSONArray results = new JSONObject(videosJson).getJSONArray("results");
             for (int i = 0; i < results.length(); i++) {
                 final String key = results.getJSONObject(i).getString("key");
-                TextView trailer = new TextView(getActivity());
-                trailer.setPadding(gap, gap, gap, gap);
-                trailer.setText(getString(R.string.format_trailer, results.getJSONObject(i).getString("name")));
+                TextView trailer = addRow(llTrailers,
+                        getString(R.string.format_trailer, results.getJSONObject(i).getString("name")));
                 trailer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + key)));
                     }
                 });
-                llTrailers.addView(trailer);
             }
         } catch (JSONException e) {
             // No trailers to show.
@@ -132,8 +117,8 @@ public class DetailsFragment extends Fragment
         movie = new Movie(getArguments().getString("movie_json"));
 
         ivBackdrop.getLayoutParams().height = (int) (app.getDetailWidth() * app.getDetailRatio());
-        loadImage(movie.getBackdropPath(), app.getDetailSize(), ivBackdrop);
-        loadImage(movie.getPosterPath(), app.getPosterSize(), ivPoster);
+        PosterAdapter.loadImage(getActivity(), movie.getBackdropPath(), app.getDetailSize(), ivBackdrop);
+        PosterAdapter.loadImage(getActivity(), movie.getPosterPath(), app.getPosterSize(), ivPoster);
         tvTitle.setText(movie.getTitle());
         tvReleaseDate.setText(movie.getFormattedReleaseDate());
         tvRating.setText(getString(R.string.format_rating, movie.getVoteAverage(), movie.getVoteCount()));

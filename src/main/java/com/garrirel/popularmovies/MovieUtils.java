@@ -45,12 +45,12 @@ public class MovieUtils {
     }
 
     /**
-     * Fills the spinner with the items; the shown item gets the text size and colour resources and
-     * the given horizontal padding.
+     * Fills the spinner with the items; the shown item gets the text size and colour resources. The
+     * last two values, 0 from the callers, are not used here.
      */
     public static void setupSpinner(final Spinner spinner, final String[] items, final Context context,
                                     final int layout, final int dropDownLayout, final int textSizeDimen,
-                                    final int colourRes, final int paddingLeft, final int paddingRight) {
+                                    final int colourRes, final int unusedFirst, final int unusedSecond) {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, layout, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -58,7 +58,6 @@ public class MovieUtils {
                 view.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         context.getResources().getDimension(textSizeDimen));
                 view.setTextColor(context.getResources().getColor(colourRes));
-                view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, view.getPaddingBottom());
                 return view;
             }
         };

@@ -1,6 +1,7 @@
 package com.garrirel.popularmovies;
 
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -98,6 +100,20 @@ class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.ViewHolder> {
         notifyDataSetChanged();
     }
 
+    /**
+     * The saved file when saving images is on and the file is there, else the TMDb image.
+     */
+    static void loadImage(FragmentActivity activity, String name, int width, ImageView view) {
+        File file = new File(MovieUtils.getImageDirectory(activity), name + "");
+        URL url = MovieUtils.buildImageUrl(name, width);
+
+        if (((PopularMovies) activity.getApplication()).isSaveImages() && file.exists()) {
+            Glide.with(activity).load(file).into(view);
+        } else if (url != null) {
+            Glide.with(activity).load(url.toString()).into(view);
+        }
+    }
+
     void setPosterSize(int posterSize) {
         this.posterSize = posterSize;
     }
@@ -130,13 +146,7 @@ class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.ViewHolder> {
         params.height = (int) (params.width * app.getPosterRatio());
         holder.poster.setLayoutParams(params);
 
-        File file = new File(MovieUtils.getImageDirectory(activity), movie.getPosterPath() + "");
-        if (app.isSaveImages() && file.exists()) {
-            Glide.with(activity).load(file).into(holder.poster);
-        } else {
-            Glide.with(activity).load(MovieUtils.buildImageUrl(movie.getPosterPath(), app.getPosterSize()) + "")
-                    .into(holder.poster);
-        }
+        loadImage(activity, movie.getPosterPath(), app.getPosterSize(), holder.poster);
 
         holder.poster.setOnClickListener(new View.OnClickListener() {
             @Override
