@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
      * means favourites.
      */
     int sortIndex = 0;
+    private final Handler retryHandler = new Handler();
 
     /**
      * Takes page JSON broadcast under "service_broadcast". It is registered only between onResume
@@ -66,12 +67,20 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("data_json")) {
                 String json = intent.getStringExtra("data_json");
+                int sort = intent.getIntExtra("spinner_index", sortIndex);
 
                 // Runs before the null and favourites checks, so any broadcast carrying the extra
                 // clears a shown banner.
                 removeMessage();
 
-                if (json != null && !isFavouriteSelected()) {
+                if (json != null && sort != sortIndex) {
+                    // A page fetched for a sort no longer shown is kept under that sort.
+                    if (pageNumbers[sort] == 1) {
+                        app.posterAdapter.jsonLists[sort].clear();
+                    }
+
+                    app.posterAdapter.jsonLists[sort].add(json);
+                } else if (json != null && !isFavouriteSelected()) {
                     // A page-1 result starts the list over: the cached pages for this sort are
                     // dropped before it is appended, so a refetch does not duplicate entries.
                     if (pageNumbers[sortIndex] == 1) {
@@ -249,11 +258,10 @@ public class MainActivity extends AppCompatActivity {
             showMessage(getString(R.string.message_offline), 0);
 
             // Each retry that still finds the device offline comes back here and schedules the
-            // next one, five seconds later.
-            Handler handler = new Handler();
+            // next one, five seconds later. onDestroy drops a retry still waiting.
 
             // Retry the connection check after a delay.
-            handler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 public void run() {
                     checkConnectionAndLoad();
                 }
@@ -484,6 +492,7 @@ public class MainActivity extends AppCompatActivity {
         // The application object outlives this activity, so it must not keep the adapter that was
         // constructed with it.
         app.posterAdapter = null;
+        retryHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Spinner;
 
 import com.garrirel.popularmovies.data.MovieUris;
+import com.garrirel.popularmovies.service.ServiceSaveImages;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -132,6 +135,16 @@ public class DetailsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.runServices();
         assertFalse(poster.exists() || backdrop.exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageThatDoesNotDecodeLeavesNoFile() throws Exception {
+        // The stand-in's JSON page answers where an image was asked for.
+        System.setProperty("tmdb.image.base", System.getProperty("tmdb.api.base") + "movie/popular?api_key=k&");
+        Intent intent = new Intent(activity, ServiceSaveImages.class).putExtra("poster_name", "p" + MOVIE_ID + ".jpg");
+        Robolectric.buildIntentService(ServiceSaveImages.class, intent).create().handleIntent();
+        assertFalse(new File(MovieUtils.getImageDirectory(activity), "p" + MOVIE_ID + ".jpg").exists());
     }
 
     @Test

@@ -145,6 +145,40 @@ public class GridTest {
     }
 
     @Test
+    public void pageArrivingAfterSortSwitchStaysWithItsSort() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ((Spinner) activity.findViewById(R.id.spnSort)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(com.garrirel.popularmovies.service.ServiceFetch.class, nextStartedService())
+                .create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter().getItemCount());
+        assertEquals(1, adapter().jsonLists[0].size());
+
+        Host.runServices();
+        assertEquals(20, adapter().getItemCount());
+        assertTrue(descending(shown(false)));
+        select(0);
+        assertNull(nextStartedService());
+        assertTrue(descending(shown(true)));
+    }
+
+    @Test
+    public void offlineRetryEndsWithTheActivity() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        launch();
+        select(0);
+        controller.pause().stop().destroy();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(nextStartedService());
+    }
+
+    @Test
     public void recreationKeepsSortPagesAndCache() throws Exception {
         launch();
         select(1);

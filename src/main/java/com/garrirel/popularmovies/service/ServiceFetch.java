@@ -40,10 +40,12 @@ public class ServiceFetch extends IntentService {
      * Broadcasts http results locally for processing.
      *
      * @param dataJSON JSON string
+     * @param sortBy   Index of the sort the page was fetched for.
      */
-    private void broadcastResult(String dataJSON) {
+    private void broadcastResult(String dataJSON, int sortBy) {
         Intent intent = new Intent("service_broadcast");
         intent.putExtra("data_json", dataJSON);
+        intent.putExtra("spinner_index", sortBy);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -59,6 +61,6 @@ public class ServiceFetch extends IntentService {
             resultJSON = buildPageUrl(page, sort);
         }
         // Always broadcasts, so receivers get a null data_json whenever no fetch ran.
-        broadcastResult(resultJSON);
+        broadcastResult(resultJSON, intent.getIntExtra("spinner_index", 0));
     }
 }

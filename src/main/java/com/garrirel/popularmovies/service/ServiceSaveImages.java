@@ -47,9 +47,11 @@ public class ServiceSaveImages extends IntentService {
 
                 /*  Don't download duplicate files   */
                 if (!file.exists()) {
+                    HttpURLConnection urlConnection = null;
+                    FileOutputStream fos = null;
                     try {
                         OkUrlFactory shc = new OkUrlFactory(httpClient);
-                        HttpURLConnection urlConnection = shc.open(url);
+                        urlConnection = shc.open(url);
                         urlConnection.setRequestMethod("GET");
                         urlConnection.connect();
 
@@ -57,7 +59,7 @@ public class ServiceSaveImages extends IntentService {
                         // the NullPointerException caught below, leaving success false.
                         Bitmap bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
 
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
                         // Re-encoded as JPEG at quality 100 whatever the source format.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.close();
@@ -65,7 +67,19 @@ public class ServiceSaveImages extends IntentService {
                         urlConnection.disconnect();
                         success = true;
 
-                    } catch (IOException | NullPointerException ignored) {
+                    } catch (IOException | NullPointerException e) {
+                        // A failed save releases the file and connection and leaves no file, so
+                        // the duplicate check above lets a later save try again.
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } catch (IOException ignored) {
+                        }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
+                        file.delete();
                     }
                 }
             }
