@@ -48,6 +48,19 @@ public class GridTest {
         Host.runServices();
     }
 
+    private ConnectivityManager manager() {
+        return (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** Launches with no connection and returns the network to bring back. */
+    private NetworkInfo launchOffline() throws Exception {
+        NetworkInfo network = manager().getActiveNetworkInfo();
+        shadowOf(manager()).setActiveNetworkInfo(null);
+        launch();
+        return network;
+    }
+
     private PosterAdapter adapter() {
         return ((PopularMovies) activity.getApplication()).posterAdapter;
     }
@@ -124,11 +137,7 @@ public class GridTest {
 
     @Test
     public void offlineStartSelectsFavouritesAndBannerGoesWhenBackOnline() throws Exception {
-        ConnectivityManager manager = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
-        launch();
+        NetworkInfo network = launchOffline();
         assertEquals(2, activity.sortIndex);
         String offline = activity.getString(R.string.message_offline);
         assertTrue(!Host.texts(activity.getWindow().getDecorView()).contains(offline));
@@ -137,7 +146,7 @@ public class GridTest {
         assertTrue(Host.texts(activity.getWindow().getDecorView()).contains(offline));
         assertEquals(0, adapter().getItemCount());
 
-        shadowOf(manager).setActiveNetworkInfo(network);
+        shadowOf(manager()).setActiveNetworkInfo(network);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.runServices();
         assertEquals(20, adapter().getItemCount());
@@ -166,14 +175,10 @@ public class GridTest {
 
     @Test
     public void offlineRetryEndsWithTheActivity() throws Exception {
-        ConnectivityManager manager = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
-        launch();
+        NetworkInfo network = launchOffline();
         select(0);
         controller.pause().stop().destroy();
-        shadowOf(manager).setActiveNetworkInfo(network);
+        shadowOf(manager()).setActiveNetworkInfo(network);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(nextStartedService());
     }
