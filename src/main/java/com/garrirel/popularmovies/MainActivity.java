@@ -378,8 +378,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Order matters: display metrics, orientation and two-pane flag must be set before
-     * computeLayout and updateColumns read them. The adapter is created only after the size index
-     * is known.
+     * computeLayout and updateSizeIndexes read them. The adapter is created only after the size
+     * index is known.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -401,9 +401,9 @@ public class MainActivity extends AppCompatActivity {
 
         app.setSaveImages(sharedPreferences.getBoolean(getString(R.string.pref_save_images_key), true));
 
-        // Stored as a string. The number is subtracted from the size index in updateColumns, and a
-        // non-numeric value throws NumberFormatException.
-        final int reservedColumns = Integer.parseInt(sharedPreferences.getString(
+        // Stored as a string. The number is subtracted from the size index in updateSizeIndexes, and
+        // a non-numeric value throws NumberFormatException.
+        final int imageQuality = Integer.parseInt(sharedPreferences.getString(
             getString(R.string.pref_image_quality_key),
             getString(R.string.pref_image_quality_default)
         ));
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        app.updateColumns(reservedColumns);
+        app.updateSizeIndexes(imageQuality);
         // Replaces whatever adapter the application held. The saved JSON lists below are loaded
         // into this new instance.
         app.posterAdapter = new PosterAdapter(this);

@@ -16,10 +16,10 @@ public class PopularMovies extends Application {
     private boolean landscape;
     private DisplayMetrics displayMetrics;
     /**
-     * Despite the name, an index into the MovieUtils poster tables, not a column count.
+     * Indexes into the MovieUtils poster and detail size tables.
      */
-    private int posterColumns = 2;
-    private int detailColumns = 4;
+    private int posterSizeIndex = 2;
+    private int detailSizeIndex = 4;
     private int posterSpacing;
     private int gridWidth;
     private int detailWidth;
@@ -27,10 +27,10 @@ public class PopularMovies extends Application {
 
     /**
      * Takes the first index whose width exceeds the wanted size, then steps back by
-     * reservedColumns, clamped at 0. For example, first wider index 3 with reservedColumns 1 gives
+     * imageQuality, clamped at 0. For example, first wider index 3 with imageQuality 1 gives
      * 2. If no entry is wider, the previous index is kept.
      */
-    void updateColumns(final int reservedColumns) {
+    void updateSizeIndexes(final int imageQuality) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The preference is a dp string scaled by density; 150 at density 2.0 gives 300 px.
@@ -47,10 +47,10 @@ public class PopularMovies extends Application {
                 continue;
             }
 
-            if (i - reservedColumns > 0) {
-                posterColumns = i - reservedColumns;
+            if (i - imageQuality > 0) {
+                posterSizeIndex = i - imageQuality;
             } else {
-                posterColumns = 0;
+                posterSizeIndex = 0;
             }
 
             break;
@@ -65,10 +65,10 @@ public class PopularMovies extends Application {
                 continue;
             }
 
-            if (i - reservedColumns > 0) {
-                detailColumns = i - reservedColumns;
+            if (i - imageQuality > 0) {
+                detailSizeIndex = i - imageQuality;
             } else {
-                detailColumns = 0;
+                detailSizeIndex = 0;
             }
 
             break;
@@ -124,19 +124,19 @@ public class PopularMovies extends Application {
     }
 
     public int getPosterSize() {
-        return MovieUtils.posterWidths[posterColumns];
+        return MovieUtils.posterWidths[posterSizeIndex];
     }
 
     public int getDetailSize() {
-        return MovieUtils.detailWidths[detailColumns];
+        return MovieUtils.detailWidths[detailSizeIndex];
     }
 
     float getPosterRatio() {
-        return (float) MovieUtils.posterHeights[posterColumns] / MovieUtils.posterWidths[posterColumns];
+        return (float) MovieUtils.posterHeights[posterSizeIndex] / MovieUtils.posterWidths[posterSizeIndex];
     }
 
     float getDetailRatio() {
-        return (float) MovieUtils.detailHeights[detailColumns] / MovieUtils.detailWidths[detailColumns];
+        return (float) MovieUtils.detailHeights[detailSizeIndex] / MovieUtils.detailWidths[detailSizeIndex];
     }
 
     /**

@@ -120,7 +120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             final int imageQuality = Integer.parseInt(value.toString());
             // The new quality is applied before the saved images are removed and the first page is
             // re-fetched.
-            app.updateColumns(imageQuality);
+            app.updateSizeIndexes(imageQuality);
             // Delete all saved off-line poster and backdrop images.
             final Intent startDeleteImages = new Intent(activity, ServiceDeleteImages.class);
             startDeleteImages.putExtra(getString(

@@ -50,28 +50,28 @@ public class RulesTest {
     }
 
     @Test
-    public void updateColumnsPicksFirstWiderImageLessReservedColumns() {
+    public void updateSizeIndexesPicksFirstWiderImageLessImageQuality() {
         // Poster size 150 dp at density 2 is 300 px: 342 is the first wider poster width.
         screen(1080, 1920, 2, false, false);
-        app.updateColumns(0);
+        app.updateSizeIndexes(0);
         assertEquals(342, app.getPosterSize());
         assertEquals(1280, app.getDetailSize());
         assertEquals(0.5625f, app.getDetailRatio(), 0.001f);
-        app.updateColumns(1);
+        app.updateSizeIndexes(1);
         assertEquals(185, app.getPosterSize());
         assertEquals(780, app.getDetailSize());
         assertEquals(1.5f, app.getPosterRatio(), 0.01f);
-        app.updateColumns(9);
+        app.updateSizeIndexes(9);
         assertEquals(92, app.getPosterSize());
 
         // Single pane landscape measures the details against the portrait width.
         screen(1920, 700, 2, false, true);
-        app.updateColumns(0);
+        app.updateSizeIndexes(0);
         assertEquals(780, app.getDetailSize());
 
         // Two pane measures against the detail width.
         screen(1000, 600, 2, true, true);
-        app.updateColumns(0);
+        app.updateSizeIndexes(0);
         assertEquals(780, app.getDetailSize());
     }
 
