@@ -31,8 +31,6 @@ public class MovieUtils {
     public static final int[] posterHeights = {138, 231, 278, 513, 750, 1170};
     public static final int[] detailWidths = {185, 300, 500, 780, 1280};
     public static final int[] detailHeights = {104, 169, 281, 439, 720};
-    public static final int[] POSTER_WIDTHS = posterWidths;
-    public static final int[] BACKDROP_WIDTHS = detailWidths;
 
     // Indexed by the sort spinner: 0 popular, 1 top rated.
     public static final String[] SORT_ENDPOINTS = {"movie/popular", "movie/top_rated"};

@@ -92,9 +92,9 @@ public class ServiceSaveImages extends IntentService {
         String posterName = intent.getStringExtra("poster_name");
         String backdropName = intent.getStringExtra("backdrop_name");
 
-        // Without width extras, fixed entries of POSTER_WIDTHS and BACKDROP_WIDTHS are used.
-        int posterWidth = intent.getIntExtra("poster_width", MovieUtils.POSTER_WIDTHS[2]);
-        int backdropWidth = intent.getIntExtra("backdrop_width", MovieUtils.BACKDROP_WIDTHS[4]);
+        // Without width extras, fixed entries of posterWidths and detailWidths are used.
+        int posterWidth = intent.getIntExtra("poster_width", MovieUtils.posterWidths[2]);
+        int backdropWidth = intent.getIntExtra("backdrop_width", MovieUtils.detailWidths[4]);
 
         // The two saves are independent, so a failed or null poster URL does not stop the
         // backdrop.
