@@ -27,7 +27,7 @@ public class ServiceFetch extends IntentService {
      * @param sortBy Index of the selected sort endpoint.
      * @return JSON string containing results page.
      */
-    private String buildPageUrl(int page, int sortBy) {
+    private String downloadPage(int page, int sortBy) {
         // sortBy must be a valid index into SORT_ENDPOINTS. For example, page 2 appends page=2 to
         // the chosen endpoint.
         String url = MovieUtils.SORT_ENDPOINTS[sortBy];
@@ -58,7 +58,7 @@ public class ServiceFetch extends IntentService {
             firstRun = false;
             int page = intent.getIntExtra("page_number", 1);
             int sort = intent.getIntExtra("spinner_index", 0);
-            resultJSON = buildPageUrl(page, sort);
+            resultJSON = downloadPage(page, sort);
         }
         // Always broadcasts, so receivers get a null data_json whenever no fetch ran.
         broadcastResult(resultJSON, intent.getIntExtra("spinner_index", 0));

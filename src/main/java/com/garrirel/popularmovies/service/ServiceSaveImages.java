@@ -50,8 +50,8 @@ public class ServiceSaveImages extends IntentService {
                     HttpURLConnection urlConnection = null;
                     FileOutputStream fos = null;
                     try {
-                        OkUrlFactory shc = new OkUrlFactory(httpClient);
-                        urlConnection = shc.open(url);
+                        OkUrlFactory urlFactory = new OkUrlFactory(httpClient);
+                        urlConnection = urlFactory.open(url);
                         urlConnection.setRequestMethod("GET");
                         urlConnection.connect();
 
