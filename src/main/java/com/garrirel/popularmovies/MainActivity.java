@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity {
             final int position) {
 
         if (app.isTwoPane()) {
-            containerLayout = (LinearLayout) ((View) findViewById(R.id.spnSort)).getParent();
+            containerLayout = (LinearLayout) findViewById(R.id.spnSort).getParent();
         } else {
-            containerLayout = (LinearLayout) findViewById(R.id.llFragmentMain);
+            containerLayout = findViewById(R.id.llFragmentMain);
         }
 
         if (containerLayout != null &&
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
                 Snackbar.LENGTH_INDEFINITE
             );
 
-            TextView tvSnackbar = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = snackbar.getView().findViewById(R.id.snackbar_text);
             // Lets the attribution text wrap beside the icon.
             tvSnackbar.setSingleLine(false);
             tvSnackbar.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tmdb, 0, 0, 0);

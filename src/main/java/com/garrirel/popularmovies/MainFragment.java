@@ -83,9 +83,7 @@ public class MainFragment extends Fragment {
     };
 
     public static MainFragment newInstance() {
-        MainFragment instance = new MainFragment();
-
-        return instance;
+        return new MainFragment();
     }
 
     /**

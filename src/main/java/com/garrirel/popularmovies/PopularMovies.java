@@ -148,13 +148,13 @@ public class PopularMovies extends Application {
 
         if (twoPane) {
             if (landscape) {
-                float fm = (float) getResources().getInteger(R.integer.parts_fm);
+                float fm = getResources().getInteger(R.integer.parts_fm);
 
-                float fd = (float) getResources().getInteger(R.integer.parts_fd);
+                float fd = getResources().getInteger(R.integer.parts_fd);
 
                 // Splits the width in the ratio parts_fm : parts_fd. For example, 2:3 on 1000 px
                 // gives a grid of 2 × (1000 / 5) = 400, leaving 600 for detail.
-                this.gridWidth = (int) (fm * (this.displayMetrics.widthPixels / ((fd + fm))));
+                this.gridWidth = (int) (fm * (this.displayMetrics.widthPixels / (fd + fm)));
             } else {
                 this.gridWidth = (int) (Integer.parseInt(getString(R.string.pref_poster_size_default)) *
                         this.displayMetrics.density) + this.posterSpacing * 2;

@@ -60,8 +60,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             final SharedPreferences sharedPreferences =
                     PreferenceManager.getDefaultSharedPreferences(preference.getContext());
             if (preference instanceof SwitchPreferenceCompat) {
-                return 
-                      "" + sharedPreferences.getBoolean(preference.getKey(), true);
+                return "" + sharedPreferences.getBoolean(preference.getKey(), true);
             } else {
                 return sharedPreferences.getString(preference.getKey(), "");
             }
@@ -133,8 +132,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else if (key.equals(activity.getString(R.string.pref_save_images_key))) {
             // Update app's setting.
             app.setSaveImages((Boolean) value);
-            // Reattach
-            // the images.
+            // Reattach the images.
             app.posterAdapter.notifyDataSetChanged();
             // If the favourite movies are currently displayed, update the displayed message.
             if (activity.isFavouriteSelected()) {
