@@ -53,14 +53,14 @@ public class ServiceFetch extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         String resultJSON = null;
+        int sort = intent.getIntExtra("spinner_index", 0);
 
         if (firstRun) {
             firstRun = false;
             int page = intent.getIntExtra("page_number", 1);
-            int sort = intent.getIntExtra("spinner_index", 0);
             resultJSON = downloadPage(page, sort);
         }
         // Always broadcasts, so receivers get a null data_json whenever no fetch ran.
-        broadcastResult(resultJSON, intent.getIntExtra("spinner_index", 0));
+        broadcastResult(resultJSON, sort);
     }
 }
